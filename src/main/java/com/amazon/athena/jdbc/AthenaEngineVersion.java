@@ -1,0 +1,6 @@
+package com.amazon.athena.jdbc;
+
+public enum AthenaEngineVersion {
+    V3,
+    V4
+}

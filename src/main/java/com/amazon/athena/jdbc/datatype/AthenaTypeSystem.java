@@ -1,0 +1,6 @@
+package com.amazon.athena.jdbc.datatype;
+
+public enum AthenaTypeSystem {
+    V3,
+    V4
+}
