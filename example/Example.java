@@ -38,7 +38,7 @@ public class Example {
 
     private static final int FETCH_SIZE = 2;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Path folder = Path.of(args[0]).toAbsolutePath();
         AthenaEngineVersion engineVersion = AthenaEngineVersion.valueOf(args[2]);
         String outputLocation = argument(args, 3);
@@ -79,8 +79,6 @@ public class Example {
                 }
                 System.out.println(String.join("\t", values));
             }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
         allocator.close();
     }

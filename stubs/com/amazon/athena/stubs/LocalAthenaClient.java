@@ -97,7 +97,7 @@ public class LocalAthenaClient implements AthenaStreamingAsyncClient {
             .build();
         return new S3MetadataFetcher(s3Client, queryExecution, false).fetchMetadata().toCompletableFuture()
             .thenApply(metadata -> {
-                ResultRowsParser parser = file == csv ? new AthenaCsvParser(metadata.columnInfo().size()) : new LineParser();
+                ResultRowsParser parser = file.equals(csv) ? new AthenaCsvParser(metadata.columnInfo().size()) : new LineParser();
                 List<String[]> rows = new ArrayList<>();
                 try (BufferedReader reader = Files.newBufferedReader(file)) {
                     for (String[] row = parser.parseNextRow(reader); row != null; row = parser.parseNextRow(reader)) {

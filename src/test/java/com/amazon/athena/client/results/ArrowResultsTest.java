@@ -3,14 +3,18 @@ package com.amazon.athena.client.results;
 import static com.amazon.athena.client.results.TestResults.query;
 import static com.amazon.athena.client.results.TestResults.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.amazon.athena.client.results.iterator.ExecutionResults;
 import com.amazon.athena.jdbc.support.sql.EngineDialect;
 
 import io.airlift.compress.zstd.ZstdCompressor;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -52,10 +56,16 @@ class ArrowResultsTest {
     }
 
     @Test
-    void rowsAreHandedOutOnceAndOnlyForTheV4TypeSystem() throws Exception {
+    void rowsAreHandedOutOnceOnlyForTheV4TypeSystemAndEndForGood() throws Exception {
         try (BufferAllocator allocator = new RootAllocator(); AsyncQueryResults results = create(allocator, new Integer[] {1})) {
             assertThrows(IllegalArgumentException.class, () -> results.executionResults(2, EngineDialect.V3));
-            results.executionResults(2, EngineDialect.V4).close();
+            ExecutionResults rows = results.executionResults(2, EngineDialect.V4);
+            while (rows.next()) {
+                rows.getObject(0);
+            }
+            // Asking the results for another batch after the end would block.
+            assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(5), rows::next));
+            rows.close();
             assertThrows(IllegalStateException.class, () -> results.executionResults(2, EngineDialect.V4));
         }
     }

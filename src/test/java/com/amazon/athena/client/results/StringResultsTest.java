@@ -36,7 +36,7 @@ class StringResultsTest {
     @BeforeEach
     void store() throws Exception {
         stored = new TestResults(tempDir);
-        stored.write("q.csv", "\"id\",\"name\",\"price\"\n\"1\",\"a, b\",\"2.50\"\n\"2\",\"two\nlines\",\n\"3\",\"\",\"0\"\n",
+        stored.write("q.csv", "\"id\",\"name\",\"price\"\n\"1\",\"a, \"\"b\"\"\",\"2.50\"\n\"2\",\"two\nlines\",\n\"3\",\"\",\"0\"\n",
             "id:integer", "name:varchar", "price:decimal");
         stored.write("five.csv", FIVE_ROWS, "n:integer");
         stored.write("describe.txt", DESCRIBE, "col_name:string", "data_type:string", "comment:string");
@@ -48,7 +48,7 @@ class StringResultsTest {
             query("q", "s3://bucket/q.csv"), 2, EngineDialect.V4);
 
         assertEquals(List.of(
-            List.of(1, "a, b", new BigDecimal("2.50")),
+            List.of(1, "a, \"b\"", new BigDecimal("2.50")),
             Arrays.asList(2, "two\nlines", null),
             List.of(3, "", BigDecimal.ZERO)), rows);
     }

@@ -111,7 +111,6 @@ final class TestResults {
     static QueryExecution query(String id, String outputLocation) {
         return QueryExecution.builder()
             .queryExecutionId(id)
-            .statementType("DML")
             .resultConfiguration(configuration -> configuration.outputLocation(outputLocation))
             .build();
     }
