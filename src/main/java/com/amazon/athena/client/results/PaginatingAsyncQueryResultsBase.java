@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import lombok.Generated;
 import lombok.NonNull;
 
 import org.reactivestreams.Publisher;
@@ -83,19 +82,16 @@ abstract class PaginatingAsyncQueryResultsBase implements AsyncQueryResults, Pub
     protected abstract PaginationController startPagination();
 
     @Override
-    @Generated
     public QueryExecution queryExecution() {
         return queryExecution;
     }
 
     @Override
-    @Generated
     public ResultSetMetadata resultSetMetadata() {
         return resultSetMetadata;
     }
 
     @Override
-    @Generated
     public long updateCount() {
         return updateCount;
     }
